@@ -1,0 +1,14 @@
+/*
+ * Room database exposing one DAO each for stations, visits, tracks, photos and the outbox.
+ */
+package hr.valvidor.dalcamtrap.field.data.local
+
+import androidx.room.RoomDatabase
+
+abstract class AppDatabase : RoomDatabase() {
+  abstract fun stations(): StationDao
+  abstract fun visits(): VisitDao
+  abstract fun tracks(): TrackDao
+  abstract fun photos(): PhotoDao
+  abstract fun outbox(): OutboxDao
+}
