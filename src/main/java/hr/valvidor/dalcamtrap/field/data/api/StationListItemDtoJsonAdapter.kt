@@ -175,8 +175,7 @@ class StationListItemDtoJsonAdapter(
                 String::class.java, String::class.java, Double::class.javaObjectType, Double::class.javaObjectType,
                 Boolean::class.javaPrimitiveType, String::class.java, String::class.java, String::class.java,
                 String::class.java, String::class.java, Boolean::class.javaPrimitiveType,
-                Int::class.javaPrimitiveType, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-            {
+                Int::class.javaPrimitiveType, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
                 this.constructorRef = it
             }
             // For example, a body with only id, code and name leaves mask0 = -5. Bits 3 to 12 stay

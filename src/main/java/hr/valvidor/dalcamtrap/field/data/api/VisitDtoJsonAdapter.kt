@@ -22,11 +22,11 @@ class VisitDtoJsonAdapter(moshi: Moshi) : JsonAdapter<VisitDto>() {
    */
   private val options = JsonReader.Options.of("id", "notes", "owner", "interval_end", "uploaded_at")
 
-  private val intAdapter = moshi.adapter(Int::class.java, emptySet(), "id")
+  private val intAdapter: JsonAdapter<Int> = moshi.adapter(Int::class.java, emptySet(), "id")
 
-  private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "notes")
+  private val stringAdapter: JsonAdapter<String> = moshi.adapter(String::class.java, emptySet(), "notes")
 
-  private val nullableStringAdapter = moshi.adapter(String::class.java, emptySet(), "intervalEnd")
+  private val nullableStringAdapter: JsonAdapter<String?> = moshi.adapter(String::class.java, emptySet(), "intervalEnd")
 
   /**
    * The reflected default-argument constructor is looked up on the first partial object and reused

@@ -3,8 +3,14 @@
  */
 package hr.valvidor.dalcamtrap.field.data.local
 
+import androidx.room.Database
 import androidx.room.RoomDatabase
 
+@Database(
+  entities = [StationEntity::class, PhotoEntity::class, TrackPointEntity::class, VisitEntity::class, OutboxEntity::class],
+  version = 8,
+  exportSchema = false,
+)
 abstract class AppDatabase : RoomDatabase() {
   abstract fun stations(): StationDao
   abstract fun visits(): VisitDao

@@ -29,10 +29,10 @@ interface StationDao {
     fun observe(id: Int): Flow<StationEntity?>
 
     /**
-     * null on an empty table; for example, ids 3 and -1 give -1.
+     * 0 on an empty table; for example, ids 3 and -1 give -1.
      */
-    @Query("SELECT MIN(id) FROM stations")
-    suspend fun minId(): Int?
+    @Query("SELECT COALESCE(MIN(id), 0) FROM stations")
+    suspend fun minId(): Int
 
     @Query("UPDATE stations SET isSelected = :selected WHERE id = :id")
     suspend fun setSelected(id: Int, selected: Boolean)

@@ -1,23 +1,14 @@
 /*
  * Stores one point of a track route in track_points, keyed by a row id the insert generates. Each
- * row must reference an existing TrackEntity id, and deleting that track cascades to its points.
+ * row records the server's track id in trackId, which no table or foreign key backs.
  */
 package hr.valvidor.dalcamtrap.field.data.local
 
 import androidx.room.Entity
-import androidx.room.ForeignKey
-import androidx.room.Index
 import androidx.room.PrimaryKey
 
 @Entity(
     tableName = "track_points",
-    foreignKeys = [ForeignKey(
-        entity = TrackEntity::class,
-        parentColumns = ["id"],
-        childColumns = ["trackId"],
-        onDelete = ForeignKey.CASCADE,
-    )],
-    indices = [Index("trackId")],
 )
 data class TrackPointEntity(
     @PrimaryKey(autoGenerate = true) val localId: Long = 0,
