@@ -1,10 +1,10 @@
 /*
  * Runs the field app's whole Compose UI from one activity. It collects the AppViewModel state
- * flows and routes between the login, station list, station detail and settings destinations.
+ * flows and routes between the login, station list, map, station detail and settings destinations.
  * View-model messages are shown as snackbars. The session token drives both loading and
  * navigation: a non-blank token triggers project and station refreshes and moves the user from
  * login to the station list, and a blank token sends them back to login with the back stack
- * cleared. The detail destination skips the view model for reads and collects per-station flows
+ * cleared. The map and detail destinations skip the view model for reads and collect their flows
  * straight from the app container's repository.
  */
 package hr.valvidor.dalcamtrap.field
@@ -31,10 +31,14 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import hr.valvidor.dalcamtrap.field.ui.AppViewModel
 import hr.valvidor.dalcamtrap.field.ui.screens.LoginScreen
+import hr.valvidor.dalcamtrap.field.ui.screens.MapScreen
 import hr.valvidor.dalcamtrap.field.ui.screens.SettingsScreen
 import hr.valvidor.dalcamtrap.field.ui.screens.StationDetailScreen
 import hr.valvidor.dalcamtrap.field.ui.screens.StationsScreen
 import hr.valvidor.dalcamtrap.field.ui.theme.FieldTheme
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
@@ -56,8 +60,8 @@ class MainActivity : ComponentActivity() {
                 val nav = rememberNavController()
                 val snack = remember { SnackbarHostState() }
                 val scope = rememberCoroutineScope()
-                // The detail destination uses this to reach container.repository for its station,
-                // photo, track and visit flows.
+                // The map and detail destinations use this to reach container.repository for their
+                // station, photo, track and visit flows.
                 val app = application as FieldApp
 
                 // The effect is keyed on the message, so a new message cancels the snackbar that
@@ -87,8 +91,8 @@ class MainActivity : ComponentActivity() {
                     ) {
                         composable("login") {
                             LoginScreen(
-                                baseUrl = session.baseUrl,
-                                username = session.username,
+                                initialUrl = session.baseUrl,
+                                initialUser = session.username,
                                 busy = busy,
                                 onLogin = { url, user, pass -> vm.login(url, user, pass) },
                             )
@@ -103,27 +107,43 @@ class MainActivity : ComponentActivity() {
                         }
                         composable("stations") {
                             StationsScreen(
-                                selectedProject = session.projectName,
+                                projectName = session.projectName,
                                 projects = projects,
                                 selectedProjectId = session.projectId,
                                 stations = stations,
                                 pendingCount = pending,
                                 busy = busy,
                                 onSelectProject = { vm.selectProject(it.id, it.name) },
-                                onToggleSelect = { station, selected -> vm.setSelected(station.id, selected) },
+                                onToggle = { station, selected -> vm.setSelected(station.id, selected) },
                                 onOpenStation = { nav.navigate("station/${it.id}") },
-                                onRefresh = { vm.refreshStationList() },
-                                onSync = { vm.syncPull() },
-                                onPush = { vm.requestSyncPush() },
-                                syncPushConfirm = syncPushConfirm,
-                                onConfirmPush = { vm.confirmSyncPush() },
-                                onCancelPush = { vm.cancelSyncPush() },
-                                onResetPending = { vm.resetPendingNewData() },
-                                onSettings = { nav.navigate("settings") },
-                                onCreateStation = { name, lat, lon, visitDate, visitTime, micro, onDone ->
+                                onRefreshList = { vm.refreshStationList() },
+                                onSyncPull = { vm.syncPull() },
+                                onSyncPushRequest = { vm.requestSyncPush() },
+                                syncPushConfirmText = syncPushConfirm,
+                                onConfirmSyncPush = { vm.confirmSyncPush() },
+                                onCancelSyncPush = { vm.cancelSyncPush() },
+                                onResetPendingNewData = { vm.resetPendingNewData() },
+                                onOpenSettings = { nav.navigate("settings") },
+                                onOpenMap = { nav.navigate("map") },
+                                onCreateLocalStation = { name, lat, lon, visitDate, visitTime, micro, onDone ->
                                     vm.createLocalStation(name, lat, lon, visitDate, visitTime, micro, onDone)
                                 },
-                                onDeleteStation = { vm.deleteLocalStation(it.id) },
+                                onDeleteLocalStation = { vm.deleteLocalStation(it.id) },
+                            )
+                        }
+                        composable("map") {
+                            // The selected stations of the session's project, and each one's track
+                            // points keyed by station id; both lists stay empty until they emit.
+                            val projectId = session.projectId
+                            val mapStations by remember(projectId) { projectId?.let { app.container.repository.selectedStations(it) } ?: flowOf(emptyList()) }.collectAsStateWithLifecycle(initialValue = emptyList())
+                            val mapTracks by remember(mapStations.map { it.id }) {
+                                combine(mapStations.map { s -> app.container.repository.trackPoints(s.id).map { s.id to it } }) { it.toMap() }
+                            }.collectAsStateWithLifecycle(initialValue = emptyMap())
+                            MapScreen(
+                                stations = mapStations,
+                                tracksByStation = mapTracks,
+                                onBack = { nav.popBackStack() },
+                                onOpenStation = { stationId -> nav.navigate("station/$stationId") },
                             )
                         }
                         // The id segment is parsed as an Int, so "station/42" yields id 42.

@@ -94,9 +94,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun logout() {
-        viewModelScope.launch { repo.logout() }
-    }
+    suspend fun logout() = repo.logout()
 
     fun refreshProjects() {
         viewModelScope.launch {
@@ -110,16 +108,16 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun selectProject(id: Int, name: String) {
         viewModelScope.launch {
             repo.selectProject(id, name)
-            // Runs only after selectProject has finished, and reads the project id from
-            // session.value at that point.
-            refreshStationList()
+            // Runs only after selectProject has finished, and gets the chosen id passed in,
+            // because session.value may still hold the previous project at that point.
+            refreshStationList(id)
         }
     }
 
-    fun refreshStationList() {
+    fun refreshStationList(chosenProjectId: Int? = null) {
         // Captured before launching, so a later project switch does not change which list is
-        // refreshed.
-        val projectId = session.value.projectId ?: return
+        // refreshed. A passed id wins over the session's.
+        val projectId = chosenProjectId ?: session.value.projectId ?: return
         viewModelScope.launch {
             _busy.value = true
             repo.refreshStationList(projectId)

@@ -289,15 +289,6 @@ fun StationsOverviewMap(
     }
 }
 
-/**
- * Runnables read these fields when they run, not when they are queued, so an earlier queued
- * runnable applies the newest block and signature.
- */
-private class MapApplyState {
-    var pendingSignature: String? = null
-    var apply: ((MapView) -> Unit)? = null
-}
-
 private fun MapView.scheduleSafeApply(
     state: MapApplyState,
     signature: String,

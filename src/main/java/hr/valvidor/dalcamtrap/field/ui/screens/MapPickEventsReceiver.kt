@@ -15,7 +15,7 @@ import org.osmdroid.views.overlay.Marker
  * [MapEventsReceiver] that captures a single tap, stores the [GeoPoint]
  * in an AtomicReference and moves the marker there.
  */
-private class MapPickEventsReceiver(
+internal class MapPickEventsReceiver(
     private val pickedRef: AtomicReference<GeoPoint?>,
     private val marker: Marker,
     private val mapView: MapView,

@@ -67,11 +67,10 @@ import hr.valvidor.dalcamtrap.field.ui.MapStyle
 import hr.valvidor.dalcamtrap.field.ui.currentTileSource
 import java.time.LocalDate
 import java.time.LocalTime
-import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicReference
-import org.osmdroid.events.MapEventsReceiver
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.MapEventsOverlay
@@ -226,12 +225,12 @@ fun NewLocationScreen(
                     onClick = { showMapPicker = true },
                     enabled = !busy,
                     modifier = Modifier.weight(1f)
-                ) { Text("") }
+                ) { Text("Karta") }
                 OutlinedButton(
                     onClick = { fillFromGps() },
                     enabled = !busy,
                     modifier = Modifier.weight(1f)
-                ) { Text("") }
+                ) { Text("GPS") }
             }
 
             Box {
@@ -289,7 +288,7 @@ fun NewLocationScreen(
                     onClick = onCancel,
                     enabled = !busy,
                     modifier = Modifier.weight(1f)
-                ) { Text("") }
+                ) { Text("Odustani") }
                 // Checks run in order (blank name, then unparsable numbers, then range), so only
                 // the first failure's message is shown.
                 Button(
@@ -323,7 +322,7 @@ fun NewLocationScreen(
                     },
                     enabled = !busy,
                     modifier = Modifier.weight(1f)
-                ) { Text("") }
+                ) { Text("Spremi") }
             }
         }
     }
@@ -349,9 +348,9 @@ fun NewLocationScreen(
     }
 
     if (showDatePicker) {
-        // Turns the local date into epoch millis at local midnight in the system zone, for the
-        // picker's first selection.
-        val init = visitDate.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        // Turns the local date into epoch millis at UTC midnight, as the picker's millis are UTC
+        // dates, for the picker's first selection.
+        val init = visitDate.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
         // Created each time the dialog opens, so it starts from the current visitDate.
         val datePickerState = rememberDatePickerState(initialSelectedDateMillis = init)
         DatePickerDialog(
@@ -360,17 +359,17 @@ fun NewLocationScreen(
                 TextButton(onClick = {
                     val selectedMillis = datePickerState.selectedDateMillis
                     if (selectedMillis != null) {
-                        // Maps the selected millis back to a LocalDate through the system zone. If
-                        // nothing is selected, the old date is kept and the dialog still closes.
+                        // Maps the selected millis back to a LocalDate in UTC. If nothing is
+                        // selected, the old date is kept and the dialog still closes.
                         visitDate = java.time.Instant.ofEpochMilli(selectedMillis)
-                            .atZone(ZoneId.systemDefault())
+                            .atZone(ZoneOffset.UTC)
                             .toLocalDate()
                     }
                     showDatePicker = false
-                }) { Text("") }
+                }) { Text("U redu") }
             },
             dismissButton = {
-                TextButton(onClick = { showDatePicker = false }) { Text("") }
+                TextButton(onClick = { showDatePicker = false }) { Text("Odustani") }
             }
         ) {
             DatePicker(state = datePickerState)
@@ -391,11 +390,11 @@ fun NewLocationScreen(
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Cancel closes the dialog without changing visitTime. Confirm builds a new
                     // LocalTime from the picked hour and minute, with seconds at zero.
-                    TextButton(onClick = { showTimePicker = false }) { Text("") }
+                    TextButton(onClick = { showTimePicker = false }) { Text("Odustani") }
                     TextButton(onClick = {
                         visitTime = LocalTime.of(state.hour, state.minute)
                         showTimePicker = false
-                    }) { Text("") }
+                    }) { Text("U redu") }
                 }
             }
         }
@@ -417,7 +416,7 @@ private fun MapPickDialog(
     // The point is kept outside Compose state, so taps update it without recomposition and the
     // marker is moved directly on the view. It is remembered once, so changes to initialLat or
     // initialLon are ignored while the dialog stays open.
-    val picked = remember { AtomicReference(GeoPoint(initialLat, initialLon)) }
+    val picked = remember { AtomicReference<GeoPoint?>(GeoPoint(initialLat, initialLon)) }
     Dialog(onDismissRequest = onDismiss) {
         Column(
             modifier = Modifier
@@ -461,22 +460,10 @@ private fun MapPickDialog(
                             overlays.add(
                                 0,
                                 MapEventsOverlay(
-                                    object : MapEventsReceiver {
-                                        // A null point returns false and leaves the tap unhandled.
-                                        // Otherwise the point is stored, the marker moved, and the
-                                        // view invalidated, because no Compose state changes that
-                                        // would redraw it.
-                                        override fun singleTapConfirmedHelper(p: GeoPoint?): Boolean {
-                                            val tapped = p ?: return false
-                                            picked.set(tapped)
-                                            pickedMarker.position = tapped
-                                            this@apply.invalidate()
-                                            return true
-                                        }
-
-                                        // Long presses are not consumed.
-                                        override fun longPressHelper(p: GeoPoint?): Boolean = false
-                                    }
+                                    // Stores each tapped point, moves the marker and invalidates
+                                    // the view, because no Compose state changes that would
+                                    // redraw it.
+                                    MapPickEventsReceiver(picked, pickedMarker, this)
                                 )
                             )
                         }
@@ -515,14 +502,14 @@ private fun MapPickDialog(
                 OutlinedButton(
                     onClick = onDismiss,
                     modifier = Modifier.weight(1f)
-                ) { Text("") }
+                ) { Text("Odustani") }
                 Button(
                     onClick = {
-                        val p = picked.get()
+                        val p = picked.get() ?: return@Button
                         onConfirm(p.latitude, p.longitude)
                     },
                     modifier = Modifier.weight(1f)
-                ) { Text("") }
+                ) { Text("U redu") }
             }
         }
     }

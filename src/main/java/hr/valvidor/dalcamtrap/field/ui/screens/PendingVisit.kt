@@ -4,9 +4,10 @@ import java.time.LocalDate
 import java.time.LocalTime
 
 /**
- * Date, time and notes of a visit awaiting entry.
+ * Date, time and notes of a visit awaiting entry. StationDetailScreen holds one while its visit
+ * form is open and sends it with Save.
  */
-private data class PendingVisit(
+internal data class PendingVisit(
     val date: LocalDate,
     val time: LocalTime,
     val notes: String,

@@ -228,6 +228,7 @@ fun StationsScreen(
     onCancelSyncPush: () -> Unit,
     onResetPendingNewData: () -> Unit,
     onOpenSettings: () -> Unit,
+    onOpenMap: () -> Unit,
     onCreateLocalStation: (
         name: String,
         lat: Double,
@@ -268,8 +269,8 @@ fun StationsScreen(
     if (showNewLocation) {
         NewLocationScreen(
             busy = busy,
-            onBack = { showNewLocation = false },
-            onCreate = { name, lat, lon, visitDateIso, visitTimeHm, microlocationCode ->
+            onCancel = { showNewLocation = false },
+            onSave = { name, lat, lon, visitDateIso, visitTimeHm, microlocationCode ->
                 onCreateLocalStation(
                     name,
                     lat,
@@ -359,8 +360,8 @@ fun StationsScreen(
                 },
                 actions = {
                     IconButton(onClick = onRefreshList, enabled = !busy) {
-                        // The three data actions are disabled while busy; only the settings button
-                        // stays enabled.
+                        // The three data actions are disabled while busy; only the map and settings
+                        // buttons stay enabled.
                         Text("Seedanje")
                     }
                     IconButton(onClick = onSyncPull, enabled = !busy) {
@@ -368,6 +369,9 @@ fun StationsScreen(
                     }
                     IconButton(onClick = onSyncPushRequest, enabled = !busy) {
                         Text("Push")
+                    }
+                    IconButton(onClick = onOpenMap) {
+                        Text("Karta")
                     }
                     IconButton(onClick = onOpenSettings) {
                         Text("Postavke")
@@ -474,14 +478,10 @@ fun StationsScreen(
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.Start,
                         ) {
-                            // Looks up the station's microlocationCode in microlocationCodes and
-                            // uses the matching pair's second element as a hex string. A null
-                            // code, or one not in the list, gets the fixed fallback hex; an entry
-                            // that fails to parse falls back again inside parseStationMapColor.
-                            val mapColor =
-                                station.microlocationCode?.let {
-                                    microlocationCodes.find { code -> code.first == it }?.second
-                                } ?: "#3aa7ff"
+                            // Uses the station's mapColorHex, as the map pins do. A blank hex, or
+                            // one that fails to parse, falls back to DefaultMapColor inside
+                            // parseStationMapColor.
+                            val mapColor = station.mapColorHex
                             StationMapShape(
                                 colorHex = mapColor,
                                 active = station.isActive,
@@ -508,11 +508,11 @@ fun StationsScreen(
                                 textDecoration = if (station.isActive) TextDecoration.None else TextDecoration.Underline,
                                 modifier = Modifier.weight(1f),
                             )
-                            // The delete button appears only for rows whose syncStatus equals
-                            // SyncStatusDownloaded. Tapping it stores the row in pendingDelete,
+                            // The delete button appears only for local new rows, the only ones the
+                            // repository deletes. Tapping it stores the row in pendingDelete,
                             // which opens the confirmation dialog below; it does not delete
                             // anything by itself.
-                            if (station.syncStatus == SyncStatusDownloaded) {
+                            if (station.isLocalNew) {
                                 IconButton(
                                     onClick = { pendingDelete = station },
                                 ) {
