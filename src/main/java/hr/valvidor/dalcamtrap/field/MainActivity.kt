@@ -209,15 +209,15 @@ class MainActivity : ComponentActivity() {
                             )
                         }
                     }
-                }
-                // This effect is placed after the NavHost so the graph exists when
-                // currentDestination is read. Whenever the token turns blank while the user is off
-                // the login screen, for example after a cleared session, they are sent to login
-                // with the stack emptied. The route check stops it from re-navigating when login
-                // is already showing.
-                LaunchedEffect(session.token) {
-                    if (session.token.isBlank() && nav.currentDestination?.route != "login") {
-                        nav.navigate("login") { popUpTo(0) { inclusive = true } }
+                    // This effect is placed after the NavHost, inside the Scaffold content, so the graph exists when
+                    // currentDestination is read. Whenever the token turns blank while the user is off
+                    // the login screen, for example after a cleared session, they are sent to login
+                    // with the stack emptied. The route check stops it from re-navigating when login
+                    // is already showing.
+                    LaunchedEffect(session.token) {
+                        if (session.token.isBlank() && nav.currentDestination?.route != "login") {
+                            nav.navigate("login") { popUpTo(0) { inclusive = true } }
+                        }
                     }
                 }
             }
