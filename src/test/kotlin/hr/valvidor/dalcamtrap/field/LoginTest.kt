@@ -25,7 +25,7 @@ class LoginTest : AppTest() {
         compose.onNodeWithText("Prijava").assertIsNotEnabled()
         compose.onNodeWithText("Lozinka *").performTextInput("pw")
         compose.onNodeWithText("Prijava").assertIsEnabled().performClick()
-        waitForText("Nova lokacija")
+        waitForText("UC-01")
         screenshot("stations-after-login.png")
         assertEquals("""{"username":"ranger","password":"pw"}""", sent("api/mobile/login/").single().body.readUtf8())
         val session = runBlocking { repo.session.first() }

@@ -218,14 +218,15 @@ class FieldRepository(
         // runCatching turns that into a failed Result.
         if (response.ok && !token.isNullOrBlank()) {
             apiClient.configure(baseUrl = baseUrl, token = token)
+            // Reached only after a successful login. The first returned project is saved, and an empty
+            // list leaves the saved project unchanged. It is saved before the token, so the session
+            // that first carries the token already holds the project whose stations are refreshed.
+            response.projects.firstOrNull()?.let { project ->
+                sessionStore.saveProject(project.id, project.name)
+            }
             sessionStore.saveLogin(baseUrl, username, token)
         } else {
             error(response.error ?: "Prijava nije uspjela.")
-        }
-        // Reached only after a successful login. The first returned project is saved, and an empty
-        // list leaves the saved project unchanged.
-        response.projects.firstOrNull()?.let { project ->
-            sessionStore.saveProject(project.id, project.name)
         }
     }
 
