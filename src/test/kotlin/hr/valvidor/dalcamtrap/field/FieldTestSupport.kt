@@ -14,9 +14,12 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.io.File
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
@@ -60,9 +63,17 @@ abstract class AppTest {
     open val token = "tok"
     open val projectId: Int? = 1
 
-    val compose = createAndroidComposeRule<MainActivity>()
+    /** Effects' context; the default resumes a rememberCoroutineScope coroutine on the thread that ended its
+     *  suspend call (off main). A test whose job navigates after one (logout) uses a StandardTestDispatcher. */
+    open val effectContext: CoroutineContext get() = EmptyCoroutineContext
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+    val compose = createAndroidComposeRule(MainActivity::class.java, effectContext)
     @get:org.junit.Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
+            // AndroidViewModelFactory keeps the first test's Application in a static field, so later
+            // tests' AppViewModel would use a stale FieldApp and database; clear it per test.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
             route("api/mobile/projects/", PROJECTS)
             route("api/mobile/stations/?project_id=1", STATIONS_1)
             route("api/mobile/stations/?project_id=2", STATIONS_2)
