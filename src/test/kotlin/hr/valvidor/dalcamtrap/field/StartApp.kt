@@ -36,8 +36,7 @@ class StartApp {
         val fields = compose.onAllNodes(hasSetTextAction())
         login.forEachIndexed { i, text -> fields[i].performTextReplacement(text) }
         compose.onNodeWithText("Prijava").performClick()
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("Postavke").fetchSemanticsNodes().isNotEmpty() }
-        Thread.sleep(2_000)
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Lista lokacija osvježena.").fetchSemanticsNodes().isNotEmpty() }
         screenshot("start-stations.png")
     }
 
