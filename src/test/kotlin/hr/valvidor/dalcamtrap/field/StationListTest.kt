@@ -122,7 +122,7 @@ class StationListTest : AppTest() {
         waitForText(uc1)
         tick(uc1)
         waitForText("Odabrano: 1")
-        compose.onNodeWithText("Karta").performClick()
+        compose.onNodeWithContentDescription("Karta").performClick()
         compose.waitUntil { mapViews().singleOrNull()?.overlays?.any { it is Marker } == true }
         screenshot("map-full.png") // draws the map, which lays out the marker's hit box
         val map = mapViews().single()

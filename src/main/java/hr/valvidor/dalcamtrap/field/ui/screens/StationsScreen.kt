@@ -32,6 +32,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Place
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
@@ -371,7 +372,7 @@ fun StationsScreen(
                         Text("Push")
                     }
                     IconButton(onClick = onOpenMap) {
-                        Text("Karta")
+                        Icon(Icons.Filled.Place, contentDescription = "Karta")
                     }
                     IconButton(onClick = onOpenSettings) {
                         Text("Postavke")
