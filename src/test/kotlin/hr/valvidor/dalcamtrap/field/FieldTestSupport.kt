@@ -7,16 +7,13 @@ package hr.valvidor.dalcamtrap.field
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.io.File
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
@@ -78,7 +75,7 @@ abstract class AppTest {
             route("api/mobile/stations/?project_id=1", STATIONS_1)
             route("api/mobile/stations/?project_id=2", STATIONS_2)
             server.start()
-            runBlocking { seed(token, projectId) }
+            seed(token, projectId)
         }
         override fun after() = server.shutdown()
     }).around(compose)
@@ -105,15 +102,18 @@ abstract class AppTest {
     fun waitForText(text: String, ms: Long = 10_000) =
         compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Draws the window that holds the node (activity or dialog) and writes a PNG. */
     fun SemanticsNodeInteraction.screenshot(name: String) {
         compose.waitForIdle()
-        val view = (fetchSemanticsNode().root as ViewRootForTest).view.rootView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        val dir = File("target/screenshots").apply { mkdirs() }
-        File(dir, name).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        drawWindowTo(File(File("target/screenshots").apply { mkdirs() }, name))
     }
 
     fun screenshot(name: String) = compose.onRoot().screenshot(name)
+}
+
+/** Draws the window that holds the node (activity or dialog) and writes a PNG. */
+fun SemanticsNodeInteraction.drawWindowTo(file: File) {
+    val view = (fetchSemanticsNode().root as ViewRootForTest).view.rootView
+    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bitmap))
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }

@@ -5,9 +5,6 @@
  */
 package hr.valvidor.dalcamtrap.field
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
@@ -42,10 +39,7 @@ class StartApp {
 
     private fun screenshot(name: String) {
         compose.waitForIdle()
-        val view = (compose.onRoot().fetchSemanticsNode().root as ViewRootForTest).view.rootView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        File("target", name).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        compose.onRoot().drawWindowTo(File("target", name))
         println("saved target/$name")
     }
 }

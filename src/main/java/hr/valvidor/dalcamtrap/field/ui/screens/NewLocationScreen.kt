@@ -348,54 +348,71 @@ fun NewLocationScreen(
     }
 
     if (showDatePicker) {
-        // Turns the local date into epoch millis at UTC midnight, as the picker's millis are UTC
-        // dates, for the picker's first selection.
-        val init = visitDate.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
-        // Created each time the dialog opens, so it starts from the current visitDate.
-        val datePickerState = rememberDatePickerState(initialSelectedDateMillis = init)
-        DatePickerDialog(
-            onDismissRequest = { showDatePicker = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    val selectedMillis = datePickerState.selectedDateMillis
-                    if (selectedMillis != null) {
-                        // Maps the selected millis back to a LocalDate in UTC. If nothing is
-                        // selected, the old date is kept and the dialog still closes.
-                        visitDate = java.time.Instant.ofEpochMilli(selectedMillis)
-                            .atZone(ZoneOffset.UTC)
-                            .toLocalDate()
-                    }
-                    showDatePicker = false
-                }) { Text("U redu") }
-            },
-            dismissButton = {
-                TextButton(onClick = { showDatePicker = false }) { Text("Odustani") }
-            }
-        ) {
-            DatePicker(state = datePickerState)
-        }
+        VisitDateDialog(visitDate, onDismiss = { showDatePicker = false }, onPick = { visitDate = it })
     }
 
     if (showTimePicker) {
-        // is24Hour matches the HH:mm pattern used for display and saving. The state is created
-        // when the dialog opens, so it starts from the current visitTime.
-        val state = rememberTimePickerState(
-            initialHour = visitTime.hour,
-            initialMinute = visitTime.minute,
-            is24Hour = true
-        )
-        Dialog(onDismissRequest = { showTimePicker = false }) {
-            Column(modifier = Modifier.padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                TimePicker(state = state)
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // Cancel closes the dialog without changing visitTime. Confirm builds a new
-                    // LocalTime from the picked hour and minute, with seconds at zero.
-                    TextButton(onClick = { showTimePicker = false }) { Text("Odustani") }
-                    TextButton(onClick = {
-                        visitTime = LocalTime.of(state.hour, state.minute)
-                        showTimePicker = false
-                    }) { Text("U redu") }
+        VisitTimeDialog(visitTime, onDismiss = { showTimePicker = false }, onPick = { visitTime = it })
+    }
+}
+
+/**
+ * Date dialog of a visit, shared with StationDetailScreen's visit form. onPick gets the chosen
+ * date before onDismiss closes the dialog.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun VisitDateDialog(visitDate: LocalDate, onDismiss: () -> Unit, onPick: (LocalDate) -> Unit) {
+    // Turns the local date into epoch millis at UTC midnight, as the picker's millis are UTC
+    // dates, for the picker's first selection.
+    val init = visitDate.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
+    // Created each time the dialog opens, so it starts from the current visitDate.
+    val datePickerState = rememberDatePickerState(initialSelectedDateMillis = init)
+    DatePickerDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = {
+                val selectedMillis = datePickerState.selectedDateMillis
+                if (selectedMillis != null) {
+                    // Maps the selected millis back to a LocalDate in UTC. If nothing is
+                    // selected, the old date is kept and the dialog still closes.
+                    onPick(java.time.Instant.ofEpochMilli(selectedMillis)
+                        .atZone(ZoneOffset.UTC)
+                        .toLocalDate())
                 }
+                onDismiss()
+            }) { Text("U redu") }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss) { Text("Odustani") }
+        }
+    ) {
+        DatePicker(state = datePickerState)
+    }
+}
+
+/** Time dialog of a visit, shared with StationDetailScreen's visit form. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun VisitTimeDialog(visitTime: LocalTime, onDismiss: () -> Unit, onPick: (LocalTime) -> Unit) {
+    // is24Hour matches the HH:mm pattern used for display and saving. The state is created
+    // when the dialog opens, so it starts from the current visitTime.
+    val state = rememberTimePickerState(
+        initialHour = visitTime.hour,
+        initialMinute = visitTime.minute,
+        is24Hour = true
+    )
+    Dialog(onDismissRequest = onDismiss) {
+        Column(modifier = Modifier.padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            TimePicker(state = state)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                // Cancel closes the dialog without changing visitTime. Confirm builds a new
+                // LocalTime from the picked hour and minute, with seconds at zero.
+                TextButton(onClick = onDismiss) { Text("Odustani") }
+                TextButton(onClick = {
+                    onPick(LocalTime.of(state.hour, state.minute))
+                    onDismiss()
+                }) { Text("U redu") }
             }
         }
     }

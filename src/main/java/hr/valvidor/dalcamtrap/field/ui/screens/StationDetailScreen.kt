@@ -28,8 +28,6 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.DatePicker
-import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -42,10 +40,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TimePicker
 import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.rememberDatePickerState
-import androidx.compose.material3.rememberTimePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -56,7 +51,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.Dialog
 import hr.valvidor.dalcamtrap.field.data.local.PhotoEntity
 import hr.valvidor.dalcamtrap.field.data.local.StationEntity
 import hr.valvidor.dalcamtrap.field.data.local.SyncStatus
@@ -65,10 +59,8 @@ import hr.valvidor.dalcamtrap.field.data.local.VisitEntity
 import hr.valvidor.dalcamtrap.field.ui.StationDetailMap
 import hr.valvidor.dalcamtrap.field.ui.cleanVisitNotes
 import hr.valvidor.dalcamtrap.field.ui.formatDisplayDate
-import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
-import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
@@ -337,52 +329,10 @@ fun StationDetailScreen(
 
     val visit = pendingVisit
     if (showDatePicker && visit != null) {
-        // DatePicker millis are UTC midnights, so the date is converted through UTC both ways.
-        val datePickerState = rememberDatePickerState(
-            initialSelectedDateMillis = visit.date.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
-        )
-        DatePickerDialog(
-            onDismissRequest = { showDatePicker = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    datePickerState.selectedDateMillis?.let { millis ->
-                        pendingVisit = visit.copy(
-                            date = Instant.ofEpochMilli(millis).atZone(ZoneOffset.UTC).toLocalDate()
-                        )
-                    }
-                    showDatePicker = false
-                }) { Text("OK") }
-            },
-            dismissButton = {
-                TextButton(onClick = { showDatePicker = false }) { Text("Odustani") }
-            },
-        ) {
-            DatePicker(state = datePickerState)
-        }
+        VisitDateDialog(visit.date, onDismiss = { showDatePicker = false }, onPick = { pendingVisit = visit.copy(date = it) })
     }
-
     if (showTimePicker && visit != null) {
-        val state = rememberTimePickerState(
-            initialHour = visit.time.hour,
-            initialMinute = visit.time.minute,
-            is24Hour = true,
-        )
-        Dialog(onDismissRequest = { showTimePicker = false }) {
-            Column(
-                modifier = Modifier.padding(16.dp),
-                horizontalAlignment = Alignment.CenterHorizontally,
-                verticalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-                TimePicker(state = state)
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    TextButton(onClick = { showTimePicker = false }) { Text("Odustani") }
-                    TextButton(onClick = {
-                        pendingVisit = visit.copy(time = LocalTime.of(state.hour, state.minute))
-                        showTimePicker = false
-                    }) { Text("OK") }
-                }
-            }
-        }
+        VisitTimeDialog(visit.time, onDismiss = { showTimePicker = false }, onPick = { pendingVisit = visit.copy(time = it) })
     }
 }
 
