@@ -6,6 +6,7 @@
 package hr.valvidor.dalcamtrap.field
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onAllNodesWithText
@@ -34,6 +35,8 @@ class StartApp {
         login.forEachIndexed { i, text -> fields[i].performTextReplacement(text) }
         compose.onNodeWithText("Prijava").performClick()
         compose.waitUntil(20_000) { compose.onAllNodesWithText("Lista lokacija osvježena.").fetchSemanticsNodes().isNotEmpty() }
+        // Room hands the stored list to the screen a moment after the refresh message: wait for its rows' checkboxes.
+        compose.waitUntil(20_000) { compose.onAllNodes(isToggleable()).fetchSemanticsNodes().isNotEmpty() }
         screenshot("start-stations.png")
     }
 
