@@ -121,7 +121,7 @@ fun StationDetailScreen(
             TopAppBar(
                 title = {
                     Text(
-                        text = station?.let { stationTitle(it) } ?: "Lokacija",
+                        text = station?.let { stationListTitle(it) } ?: "Lokacija",
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
@@ -169,7 +169,7 @@ fun StationDetailScreen(
                     stations.forEach { other ->
                         val prefix = if (other.id == station.id) "✓ " else ""
                         DropdownMenuItem(
-                            text = { Text(prefix + stationTitle(other), maxLines = 1, overflow = TextOverflow.Ellipsis) },
+                            text = { Text(prefix + stationListTitle(other), maxLines = 1, overflow = TextOverflow.Ellipsis) },
                             onClick = {
                                 stationMenuOpen = false
                                 if (other.id != station.id) onOpenStation(other.id)
@@ -179,7 +179,7 @@ fun StationDetailScreen(
                 }
             }
 
-            Text(stationTitle(station), style = MaterialTheme.typography.titleMedium)
+            Text(stationListTitle(station), style = MaterialTheme.typography.titleMedium)
             val lat = station.latitude
             val lon = station.longitude
             Text(
@@ -337,14 +337,6 @@ fun StationDetailScreen(
         VisitTimeDialog(visit.time, onDismiss = { showTimePicker = false }, onPick = { pendingVisit = visit.copy(time = it) })
     }
 }
-
-// 'CODE — Name' when the name adds something, else just the code.
-private fun stationTitle(station: StationEntity): String =
-    if (station.name.isNotBlank() && !station.name.equals(station.code, ignoreCase = true)) {
-        "${station.code} — ${station.name}"
-    } else {
-        station.code
-    }
 
 private fun syncStatusLabel(station: StationEntity): String {
     val label = when (station.syncStatus) {

@@ -197,7 +197,7 @@ private fun stationMatchesQuery(
  * the code ignoring case, gives just the code. For example, code 'L01' with name 'l01' yields
  * 'L01', and with name 'Potok' yields 'L01 — Potok'.
  */
-private fun stationListTitle(station: StationEntity): String =
+internal fun stationListTitle(station: StationEntity): String =
     if (station.name.isNotBlank() && !station.name.equals(station.code, ignoreCase = true)) {
         "${station.code} — ${station.name}"
     } else {
