@@ -23,6 +23,7 @@ import java.io.File
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -81,6 +82,21 @@ class LocalStationTest : AppTest() {
         val visit = JSONObject(entries[1].payloadJson)
         assertEquals(listOf(station.id, picked.toString(), "14:30"), listOf(visit.getInt("trap_station_id"), visit.getString("visit_date"), visit.getString("visit_time")))
         assertEquals("${picked}T14:30:00", runBlocking { repo.visits(station.id).first() }.single().dateLabel)
+    }
+
+    @Test
+    fun dateDialogConfirmedUnchangedKeepsTheDateEastOfUtc() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Zagreb"))
+        try {
+            openForm()
+            val today = dmy(LocalDate.now())
+            compose.onNodeWithText(today).performClick()
+            compose.onNodeWithText("U redu").performClick()
+            compose.onNodeWithText(today).assertExists()
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

@@ -56,6 +56,8 @@ class PushTest : AppTest() {
         assertEquals(url() + "/media/p501.jpg", runBlocking { repo.photos(77).first() }.single().url)
         assertTrue(runBlocking { outbox.pending() }.isEmpty())
         screenshot("push-done.png")
+        runBlocking { repo.saveStationNotes(77, "kasnija napomena") }
+        assertEquals(listOf("station_notes"), runBlocking { outbox.pending() }.map { it.kind })
     }
 
     @Test

@@ -710,15 +710,16 @@ class FieldRepository(
                         remapVisitOutboxStationIds(visitAdapter, oldStationId, newStationId)
                         remapPhotoOutboxStationIds(photoAdapter, oldStationId, newStationId)
                         db.stations().deleteById(oldStationId)
-                        // The stored row is marked uploaded with dirtyNotes false and an empty
-                        // client id, and the server's code replaces the local code only when
-                        // present.
+                        // The stored row is marked uploaded and no longer local-new, with
+                        // dirtyNotes false and an empty client id, and the server's code replaces
+                        // the local code only when present.
                         db.stations().upsertAll(
                             listOf(
                                 localStation.copy(
                                     id = newStationId,
                                     code = serverStation.code ?: localStation.code,
                                     syncStatus = "uploaded",
+                                    isLocalNew = false,
                                     dirtyNotes = false,
                                     clientId = ""
                                 )

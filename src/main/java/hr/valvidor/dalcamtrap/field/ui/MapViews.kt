@@ -351,6 +351,7 @@ fun StationDetailMap(
         append("|", ).append(station.id)
         append(":", ).append(station.latitude)
         append(":", ).append(station.longitude)
+        append(":", ).append(station.code)
         append(":", ).append(station.mapColorHex)
         append(":", ).append(station.isActive)
         append("|", ).append(trackSignature(trackPoints))

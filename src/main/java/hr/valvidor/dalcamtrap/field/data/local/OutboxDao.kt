@@ -30,7 +30,7 @@ interface OutboxDao {
      * Broj zapisa sa statusom `pending`, grupiran po vrsti.
      */
     @Query(
-        "SELECT kind, COUNT(*) AS count FROM outbox WHERE status = 'pending' " +
+        "SELECT kind, COUNT(*) AS cnt FROM outbox WHERE status = 'pending' " +
             "GROUP BY kind ORDER BY kind",
     )
     /**

@@ -154,13 +154,12 @@ public class OutboxDao_Impl(
   }
 
   public override suspend fun pendingCountsByKind(): List<OutboxKindCount> {
-    val _sql: String = "SELECT kind, COUNT(*) AS count FROM outbox WHERE status = 'pending' GROUP BY kind ORDER BY kind"
+    val _sql: String = "SELECT kind, COUNT(*) AS cnt FROM outbox WHERE status = 'pending' GROUP BY kind ORDER BY kind"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
-        // The query names its count column `count`; it fills the cnt field of OutboxKindCount.
         val _columnIndexOfKind: Int = getColumnIndexOrThrow(_stmt, "kind")
-        val _columnIndexOfCnt: Int = getColumnIndexOrThrow(_stmt, "count")
+        val _columnIndexOfCnt: Int = getColumnIndexOrThrow(_stmt, "cnt")
         val _result: MutableList<OutboxKindCount> = mutableListOf()
         while (_stmt.step()) {
           val _item: OutboxKindCount
