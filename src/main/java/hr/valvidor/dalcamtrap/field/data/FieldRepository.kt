@@ -10,6 +10,7 @@ import android.net.Uri
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import hr.valvidor.dalcamtrap.field.BuildConfig
 import hr.valvidor.dalcamtrap.field.data.api.ApiClient
 import hr.valvidor.dalcamtrap.field.data.api.AppUpdateResponse
 import hr.valvidor.dalcamtrap.field.data.api.LoginRequest
@@ -277,7 +278,6 @@ class FieldRepository(
         val api = apiClient.api()
         val resp = api.stations(projectId)
         if (!resp.ok) error(resp.error ?: "Greška pri listi lokacija.")
-        val existingDao = db.stations()
         // Each server station is looked up locally one by one, then the whole list is written with
         // a single upsert.
         val toUpsert = resp.stations.map { dto ->
@@ -313,7 +313,7 @@ class FieldRepository(
             )
         }
         // Stations absent from the response are not deleted; only the returned ones are written.
-        existingDao.upsertAll(toUpsert)
+        db.stations().upsertAll(toUpsert)
     }
 
     suspend fun setStationSelected(id: Int, selected: Boolean) {
@@ -833,7 +833,7 @@ class FieldRepository(
      * of them with a new row whose payload points at [newId].
      */
     private suspend fun remapVisitOutboxStationIds(
-        adapter: com.squareup.moshi.JsonAdapter<PushVisitDto>,
+        adapter: JsonAdapter<PushVisitDto>,
         oldId: Int,
         newId: Int,
     ) {
@@ -857,7 +857,7 @@ class FieldRepository(
      * of them with a new row whose payload points at [newId].
      */
     private suspend fun remapPhotoOutboxStationIds(
-        adapter: com.squareup.moshi.JsonAdapter<PendingPhotoDto>,
+        adapter: JsonAdapter<PendingPhotoDto>,
         oldId: Int,
         newId: Int,
     ) {
@@ -1013,13 +1013,6 @@ class FieldRepository(
      * posted as multipart, and the returned record is saved with absolute URLs. Everything runs inside
      * runCatching, so any exception that isn't handled here reaches the caller as a failed Result.
      */
-    // This section shows one part of the FieldRepository class: the photo upload path,
-    // which stores the picture locally when the server cannot take it and otherwise
-    // sends it to the API and saves the returned photo record.
-    // Members used here but declared in other parts of the class:
-    //   suspend fun ensureApiConfigured()
-    //   private suspend fun stagePhotoLocally(stationId: Int, uri: Uri, caption: String)
-    //   private fun absoluteUrl(base: String, maybeRelative: String): String
 
     /**
      * Upload slike na server ili lokalno za pending station.
@@ -1186,10 +1179,9 @@ class FieldRepository(
             error(resp.error ?: "Upload tracka nije uspio.")
         }
         val t = resp.track
-        val dao = db.tracks()
         // This only runs after a successful response, so a failed upload leaves the station's
         // earlier points untouched.
-        dao.deleteForStation(stationId)
+        db.tracks().deleteForStation(stationId)
         // The seq is 0-based and follows the server's point order.
         val pts = t.points.mapIndexed { idx, p ->
             TrackPointEntity(
@@ -1215,7 +1207,7 @@ class FieldRepository(
     suspend fun checkAppUpdate(): Result<AppUpdateResponse> {
         return try {
             ensureApiConfigured()
-            Result.success(apiClient.api().appUpdate(19))
+            Result.success(apiClient.api().appUpdate(BuildConfig.VERSION_CODE))
         } catch (error: Throwable) {
             Result.failure(error)
         }
