@@ -27,6 +27,7 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -38,9 +39,11 @@ import hr.valvidor.dalcamtrap.field.data.local.TrackPointEntity
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory
 import org.osmdroid.util.BoundingBox
+import org.osmdroid.util.GeoPoint
 import org.osmdroid.util.MapTileIndex
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
+import org.osmdroid.views.overlay.Polyline
 
 /**
  * Street tiles come from osmdroid's built-in Mapnik source.
@@ -71,7 +74,7 @@ private val SatelliteTiles = object : OnlineTileSourceBase(
  * The map factories and every rebuild call this, so a view always picks up the current toggle
  * value; both sources are single shared instances.
  */
-fun currentTileSource(): org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase = if (MapStyle.useSatellite) SatelliteTiles else StreetTiles
+fun currentTileSource(): OnlineTileSourceBase = if (MapStyle.useSatellite) SatelliteTiles else StreetTiles
 
 private const val DEFAULT_STATION_MAP_COLOR = 0xFF0B6E4F.toInt()
 
@@ -111,7 +114,7 @@ private fun trackSignature(points: List<TrackPointEntity>): String =
  * 56px with a 5.6px white outline. Active stations get a filled circle and inactive ones a
  * triangle.
  */
-private fun pinDrawable(context: Context, color: Int = DEFAULT_STATION_MAP_COLOR, inactive: Boolean = false): android.graphics.drawable.Drawable {
+private fun pinDrawable(context: Context, color: Int = DEFAULT_STATION_MAP_COLOR, inactive: Boolean = false): Drawable {
     val density = context.resources.displayMetrics.density
     val sizePx = (28f * density).toInt().coerceAtLeast(8)
     val bmp = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888)
@@ -159,7 +162,7 @@ private fun pinDrawable(context: Context, color: Int = DEFAULT_STATION_MAP_COLOR
  * signatures, so a switch changes the signature and leads to a rebuild with the other tile source.
  * Both chips derive from one boolean, so only one can be selected.
  */
-@androidx.compose.runtime.Composable
+@Composable
 fun MapLayerToggle(
     modifier: Modifier = Modifier,
 ) {
@@ -195,7 +198,7 @@ fun MapLayerToggle(
     }
 }
 
-@androidx.compose.runtime.Composable
+@Composable
 fun StationsOverviewMap(
     stations: List<StationEntity>,
     modifier: Modifier = Modifier,
@@ -221,7 +224,7 @@ fun StationsOverviewMap(
                 // This starting camera stays until the first rebuild with located stations moves
                 // it.
                 controller.setZoom(8.0)
-                controller.setCenter(org.osmdroid.util.GeoPoint(45.3, 15.5))
+                controller.setCenter(GeoPoint(45.3, 15.5))
                 // With destroy mode off, the view does not tear itself down on detach, so
                 // onRelease calls onDetach explicitly.
                 setDestroyMode(false)
@@ -241,14 +244,14 @@ fun StationsOverviewMap(
                     // Clearing first makes each rebuild replace all markers instead of stacking
                     // duplicates.
                     mv.overlays.clear()
-                    val geoPoints = ArrayList<org.osmdroid.util.GeoPoint>()
+                    val geoPoints = ArrayList<GeoPoint>()
                     stations.forEach { s ->
                         val lat = s.latitude
                         val lon = s.longitude
                         // Stations without both coordinates get no marker and do not affect the
                         // camera.
                         if (lat != null && lon != null) {
-                            val point = org.osmdroid.util.GeoPoint(lat, lon)
+                            val point = GeoPoint(lat, lon)
                             geoPoints += point
                             val pin = pinDrawable(mv.context, parseHexColor(s.mapColorHex), !s.isActive)
                             val marker = Marker(mv).apply {
@@ -336,7 +339,7 @@ private fun MapView.scheduleSafeApply(
     }
 }
 
-@androidx.compose.runtime.Composable
+@Composable
 fun StationDetailMap(
     station: StationEntity,
     trackPoints: List<TrackPointEntity>,
@@ -348,13 +351,13 @@ fun StationDetailMap(
     // rebuilds the overlays.
     val stateVersion = buildString {
         append(if (useSatellite) "sat" else "map")
-        append("|", ).append(station.id)
-        append(":", ).append(station.latitude)
-        append(":", ).append(station.longitude)
-        append(":", ).append(station.code)
-        append(":", ).append(station.mapColorHex)
-        append(":", ).append(station.isActive)
-        append("|", ).append(trackSignature(trackPoints))
+        append("|").append(station.id)
+        append(":").append(station.latitude)
+        append(":").append(station.longitude)
+        append(":").append(station.code)
+        append(":").append(station.mapColorHex)
+        append(":").append(station.isActive)
+        append("|").append(trackSignature(trackPoints))
     }
     val applyState = remember { MapApplyState() }
     Box(modifier = modifier) {
@@ -382,11 +385,11 @@ fun StationDetailMap(
                 map.scheduleSafeApply(applyState, stateVersion) { mv ->
                     mv.setTileSource(currentTileSource())
                     mv.overlays.clear()
-                    val pts = ArrayList<org.osmdroid.util.GeoPoint>()
+                    val pts = ArrayList<GeoPoint>()
                     // A marker is added only when both coordinates are present; the track is still
                     // drawn without one.
                     station.latitude?.let { lat -> station.longitude?.let { lon ->
-                        val centerPt = org.osmdroid.util.GeoPoint(lat, lon)
+                        val centerPt = GeoPoint(lat, lon)
                         pts += centerPt
                         val stationPin = pinDrawable(mv.context, parseHexColor(station.mapColorHex), !station.isActive)
                         val marker = Marker(mv).apply {
@@ -398,12 +401,12 @@ fun StationDetailMap(
                         mv.overlays.add(marker)
                     }}
                     if (trackPoints.isNotEmpty()) {
-                        val trackGeoPoints = trackPoints.map { tp -> org.osmdroid.util.GeoPoint(tp.lat, tp.lon) }
+                        val trackGeoPoints = trackPoints.map { tp -> GeoPoint(tp.lat, tp.lon) }
                         pts += trackGeoPoints
                         // A polyline needs two points. A lone track point still counts toward the
                         // camera fit.
                         if (trackGeoPoints.size >= 2) {
-                            val line = org.osmdroid.views.overlay.Polyline().apply { setPoints(trackGeoPoints) }
+                            val line = Polyline().apply { setPoints(trackGeoPoints) }
                             line.outlinePaint.strokeWidth = 6f
                             mv.overlays.add(line)
                         }

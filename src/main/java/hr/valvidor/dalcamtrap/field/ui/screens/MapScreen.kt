@@ -86,7 +86,7 @@ fun MapScreen(
                         val marker = Marker(map).apply {
                             position = pt
                             title = station.code
-                            setAnchor(0.5f, 1.0f)
+                            setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM)
                             setOnMarkerClickListener { _, _ ->
                                 onOpenStation(station.id)
                                 // Returning true marks the tap as handled, so the marker's default
@@ -98,17 +98,17 @@ fun MapScreen(
                     }
 
                     // Track line, drawn even when the station has no coordinates
-                    val wptTrack = tracksByStation[station.id].orEmpty()
+                    val trackPoints = tracksByStation[station.id].orEmpty()
                     // One point cannot form a line, so a one-point track is neither drawn nor used
                     // for the fit.
-                    if (wptTrack.size >= 2) {
+                    if (trackPoints.size >= 2) {
                         val line = Polyline().apply {
-                            setPoints(wptTrack.map { GeoPoint(it.lat, it.lon) })
+                            setPoints(trackPoints.map { GeoPoint(it.lat, it.lon) })
                         }
                         map.overlays.add(line)
                         // Adding the track points lets a station without coordinates still shape
                         // the zoom, through its track alone.
-                        geoPoints.addAll(wptTrack.map { GeoPoint(it.lat, it.lon) })
+                        geoPoints.addAll(trackPoints.map { GeoPoint(it.lat, it.lon) })
                     }
                 }
 
