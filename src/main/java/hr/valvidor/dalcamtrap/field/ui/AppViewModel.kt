@@ -15,6 +15,7 @@ import androidx.lifecycle.viewModelScope
 import hr.valvidor.dalcamtrap.field.FieldApp
 import hr.valvidor.dalcamtrap.field.data.Session
 import hr.valvidor.dalcamtrap.field.data.api.ProjectDto
+import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -249,7 +250,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 runCatching {
                     // take(10) keeps the yyyy-MM-dd part of an ISO date-time string. A malformed
                     // date throws inside runCatching and is reported as one of the errors.
-                    val date = java.time.LocalDate.parse(visitDateIso.take(10))
+                    val date = LocalDate.parse(visitDateIso.take(10))
                     repo.queueVisit(stationId, visitNotes.orEmpty(), date, visitTimeHm)
                 }.onFailure { errors += (it.message ?: "Obilazak") }
             }
@@ -283,7 +284,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             val result = runCatching {
                 // Parsing happens inside runCatching, so a bad date counts as a failed creation
                 // and reaches onDone as false.
-                val date = visitDateIso?.take(10)?.let { java.time.LocalDate.parse(it) }
+                val date = visitDateIso?.take(10)?.let { LocalDate.parse(it) }
                 // The repository call is moved off the main thread. Busy, the message and onDone
                 // are all set back in viewModelScope.
                 withContext(Dispatchers.IO) {

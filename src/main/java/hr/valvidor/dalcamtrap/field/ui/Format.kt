@@ -22,7 +22,7 @@ fun formatDisplayDate(raw: String?): String {
     // local date-time, then the first 10 as a date shown without time.
     return runCatching { OffsetDateTime.parse(value).format(displayDateTime) }
         .recoverCatching { LocalDateTime.parse(value.take(19)).format(displayDateTime) }
-        .recoverCatching { LocalDate.parse(value.take(10)).format(displayDateTime.let { displayDate }) }
+        .recoverCatching { LocalDate.parse(value.take(10)).format(displayDate) }
         .getOrElse { value.take(16) }
 }
 

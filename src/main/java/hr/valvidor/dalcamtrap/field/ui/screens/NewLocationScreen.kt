@@ -65,6 +65,7 @@ import androidx.core.content.ContextCompat
 import hr.valvidor.dalcamtrap.field.ui.MapLayerToggle
 import hr.valvidor.dalcamtrap.field.ui.MapStyle
 import hr.valvidor.dalcamtrap.field.ui.currentTileSource
+import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneOffset
@@ -376,7 +377,7 @@ internal fun VisitDateDialog(visitDate: LocalDate, onDismiss: () -> Unit, onPick
                 if (selectedMillis != null) {
                     // Maps the selected millis back to a LocalDate in UTC. If nothing is
                     // selected, the old date is kept and the dialog still closes.
-                    onPick(java.time.Instant.ofEpochMilli(selectedMillis)
+                    onPick(Instant.ofEpochMilli(selectedMillis)
                         .atZone(ZoneOffset.UTC)
                         .toLocalDate())
                 }

@@ -482,9 +482,8 @@ fun StationsScreen(
                             // Uses the station's mapColorHex, as the map pins do. A blank hex, or
                             // one that fails to parse, falls back to DefaultMapColor inside
                             // parseStationMapColor.
-                            val mapColor = station.mapColorHex
                             StationMapShape(
-                                colorHex = mapColor,
+                                colorHex = station.mapColorHex,
                                 active = station.isActive,
                                 modifier = Modifier.padding(end = 2.dp),
                             )
